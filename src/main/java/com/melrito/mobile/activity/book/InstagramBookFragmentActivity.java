@@ -202,7 +202,7 @@ public class InstagramBookFragmentActivity extends SNSBookFragmentActivity {
 					// results just advance the progress.
 					if (images.size() < 1)
 						getMaxImageDone = true;
-					if (getTemplateDone)
+					if (getMaxImageDone && getTemplateDone)
 						calcTemplate();
 				}
 			});

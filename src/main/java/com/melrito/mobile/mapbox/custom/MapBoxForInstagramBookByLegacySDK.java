@@ -35,7 +35,7 @@ public class MapBoxForInstagramBookByLegacySDK extends SnapsMapBox {
     public final static int MIN_ZOOM_LEV = 3;
     public final static int MAX_ZOOM_LEV = 15;
 
-    public final static String MAPBOX_API_V4_URL = "https://api.mapbox.com/v4";
+    public final static String MAPBOX_API_V4_URL = System.getProperty("mapbox.api", "https://api.mapbox.com/v4");
 
     public static final String MAPBOX_MARKER_99_URL = "http://static.example/Upload/Data1/Resource/sticker/Medit/Est4_jj.png";
 
@@ -562,14 +562,14 @@ public class MapBoxForInstagramBookByLegacySDK extends SnapsMapBox {
         int outputSizeWidth = STATIC_MAP_OUTPUT_SIZE;
         int outputSizeHeight = STATIC_MAP_OUTPUT_SIZE;
 
-        // The longer side stays at 1280 and the other side is divided by the ratio. For example,
+        // The longer side stays at 1280 and the other side follows the ratio. For example,
         // ratio 2.0 gives 1280 x 640. Once computed, the size is cached for the rest of this
         // instance's life.
         if(layoutRatio != 1.0f) {
             if(layoutRatio > 1.0f) {
                 outputSizeHeight = (int)(STATIC_MAP_OUTPUT_SIZE / layoutRatio);
             } else {
-                outputSizeWidth = (int)(STATIC_MAP_OUTPUT_SIZE / layoutRatio);
+                outputSizeWidth = (int)(STATIC_MAP_OUTPUT_SIZE * layoutRatio);
             }
         }
 

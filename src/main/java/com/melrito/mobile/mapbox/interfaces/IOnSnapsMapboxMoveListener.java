@@ -1,0 +1,5 @@
+package com.melrito.mobile.mapbox.interfaces;
+
+public interface IOnSnapsMapboxMoveListener {
+    void onMoveFinished();
+}

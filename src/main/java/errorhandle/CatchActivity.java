@@ -1,0 +1,6 @@
+package errorhandle;
+
+import android.app.Activity;
+
+public class CatchActivity extends Activity {
+}

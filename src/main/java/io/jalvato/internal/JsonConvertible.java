@@ -1,0 +1,7 @@
+package io.jalvato.internal;
+
+import org.json.JSONObject;
+
+public interface JsonConvertible {
+    JSONObject toJson();
+}
