@@ -1,6 +1,5 @@
 package com.melrito.mobile.mapbox;
 
-import android.util.Log;
 import android.view.MotionEvent;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -21,6 +20,7 @@ import java.util.regex.Pattern;
 
 import static org.junit.Assert.*;
 
+/** The map edit screen (MapBoxEditActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class MapEditTest {
     private static String capture(MapBoxEditActivity a) {
@@ -30,11 +30,11 @@ public class MapEditTest {
         return logs.get(logs.size() - 1).msg;
     }
 
-    /** Job: the map edit screen. */
     @Test
     public void opensClusteredReclustersOnTouchUpAndLogsTheCaptureUrl() throws Exception {
         MapBoxEditActivity a = Robolectric.buildActivity(MapBoxEditActivity.class).setup().get();
         MapView map = a.findViewById(R.id.mapbox_mapview);
+        // the screen makes its own random markers: their number is read back
         Field f = MapBoxEditActivity.class.getDeclaredField("m_arrMarkers");
         f.setAccessible(true);
         int all = ((List<?>) f.get(a)).size();
