@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.melrito.common.utils.net.xml.GetParsedXml;
 import com.melrito.common.utils.pref.Setting;
 import com.melrito.instagram.model.sns.instagram.CommentData;
 import com.melrito.instagram.model.sns.instagram.ImageData;
@@ -14,9 +15,7 @@ import com.melrito.instagram.model.sns.instagram.UserData;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
+import java.io.IOException;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -25,6 +24,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
+
+import errorhandle.logger.SnapsInterfaceLogDefaultHandler;
 
 /**
  * Instagram API (v1) access.
@@ -40,16 +41,9 @@ public class InstagramApp {
 	}
 
 	private static JSONObject getJson(String url) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		try {
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-			return new JSONObject(out.toString("UTF-8"));
-		} finally {
-			conn.disconnect();
-		}
+		String body = GetParsedXml.getXmlString(url, SnapsInterfaceLogDefaultHandler.createDefaultHandler());
+		if (body == null) throw new IOException("GET failed: " + url);
+		return new JSONObject(body);
 	}
 
 	private static int[] size(JSONObject res) {
