@@ -113,6 +113,7 @@ public class JalvaToJobsTest {
     public void sessionTracking() throws Exception {
         JalvaTo.getLifecycleTracker().setPageTrackingEnabled(true);
         ActivityController<Activity> a = Robolectric.buildActivity(Activity.class).setup();
+        Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy(); // a second first-run screen
         await(9161, 1);                                   // install, after the referrer lookup
         assertEquals(Activity.class.getName(), data(9264, 1).getString("page"));
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
@@ -124,6 +125,7 @@ public class JalvaToJobsTest {
         a.pause().stop().destroy();                       // shutdown replaces the pending background
         await(9260, 1);
         assertEquals(1, posts(9269).size());
+        assertEquals(1, posts(9161).size());             // one install per install
         assertFalse(Config.getInstance().isFirstTime());
 
         Config.getInstance().setBackgroundTimestamp(System.currentTimeMillis() - 60000);

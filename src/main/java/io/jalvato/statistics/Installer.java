@@ -2,6 +2,7 @@ package io.jalvato.statistics;
 
 import android.content.Context;
 
+import io.jalvato.Config;
 import io.jalvato.JalvaTo;
 import io.jalvato.deviceinfo.InstallReferrerProvider;
 import io.jalvato.integration.IntegrationManager;
@@ -13,6 +14,9 @@ import io.jalvato.statistics.events.InstallEvent;
  */
 public class Installer {
     public static void install(final Context context) {
+        if (Config.getInstance().getString("installStarted", null) != null) return;
+        Config.getInstance().put("installStarted", true);
+        Config.getInstance().save();
         InstallReferrerProvider provider = InstallReferrerProvider.getInstance(context);
         provider.once(InstallReferrerProvider.State.TAKEN, new StateOwner.Callback() {
             @Override
