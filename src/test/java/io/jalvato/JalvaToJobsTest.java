@@ -18,6 +18,7 @@ import io.jalvato.deeplink.DeepLink;
 import io.jalvato.internal.tasks.JalvaToExecutor;
 import io.jalvato.statistics.Attribution;
 import io.jalvato.statistics.DeepLinkStatus;
+import io.jalvato.statistics.EventQueue;
 import io.jalvato.statistics.events.DeepLinkLaunchEvent;
 
 import java.time.Duration;
@@ -88,6 +89,7 @@ public class JalvaToJobsTest {
         assertEquals("jalvato.user.signin", in.getJSONObject("eventData").getString("category"));
         assertEquals("lee@ex.com", in.getJSONObject("user").getString("externalUserEmail"));
         assertEquals(36, up.getJSONObject("device").getString("deviceUUID").length());
+        assertFalse(up.getJSONObject("device").getBoolean("limitAdTracking")); // no ad id: not limited
         assertTrue(up.getJSONObject("session").has("sessionID"));
     }
 
@@ -165,9 +167,22 @@ public class JalvaToJobsTest {
         SharedPreferences prefs = app.getSharedPreferences("ab_session", 0);
         assertTrue(TestServer.idleUntil(() -> prefs.getString("localFailQueue", "").contains("\"label\":\"c\""), 20000));
         assertEquals(2, posts(9360).size());
-        shadowOf(cm).setActiveNetworkInfo(up);
+        int[] checks = {0};                               // connected at the broadcast, then down again
+        shadowOf(cm).setActiveNetworkInfo(new NetworkInfo(up) {
+            @Override
+            public boolean isConnectedOrConnecting() {
+                return ++checks[0] == 1 || checks[0] > 50;
+            }
+        });
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        drain();
+        assertEquals(2, posts(9360).size());              // parked once more, not drained in a loop
+        assertEquals(2, checks[0]);
+        shadowOf(cm).setActiveNetworkInfo(up);
+        new EventQueue(app).loadAndSend();                // the next start sends it and keeps no copy
         assertEquals("c", data(9360, 3).getString("label"));
+        assertEquals("[]", prefs.getString("localFailQueue", ""));
     }
 
     @Test

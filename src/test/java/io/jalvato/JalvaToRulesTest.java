@@ -62,9 +62,18 @@ public class JalvaToRulesTest {
 
     @Test
     public void failedSendIsRetriedWithDoublingDelayThenGoesToSecondaryServer() throws Exception {
+        SharedPreferences prefs = app.getSharedPreferences("ab_session", 0);
+        TestServer.fail(JalvaToJobsTest.EVENTS + "9360", 500);
+        JalvaTo.getTracker().send(new GoalEvent("once"));
+        assertTrue(TestServer.idleUntil(() -> prefs.getString("failQueue", "").contains("\"retryDelay\":60000"), 20000));
+        TestServer.reset();                                         // the first retry gets through
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60000));
+        await(9360, 1);
+        assertEquals("[]", prefs.getString("failQueue", ""));     // and is no longer kept
+
+        TestServer.reset();
         TestServer.fail(JalvaToJobsTest.EVENTS + "9360", 500);
         JalvaTo.getTracker().send(new GoalEvent("retry"));
-        SharedPreferences prefs = app.getSharedPreferences("ab_session", 0);
         for (long delay = 60000; delay <= 245760000; delay *= 2) {
             String kept = "\"retryDelay\":" + delay;
             assertTrue(TestServer.idleUntil(() -> prefs.getString("failQueue", "").contains(kept), 20000));
@@ -95,9 +104,10 @@ public class JalvaToRulesTest {
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         assertTrue(router.callHandlers(new DeepLink("snaps://open/items/5/y"), app));
-        assertFalse(router.callHandlers(new DeepLink("snaps://open/users/1/2"), app));
+        assertTrue(router.callHandlers(new DeepLink("snaps://open/users/1/2"), app));   // "*" takes the rest
+        assertFalse(router.callHandlers(new DeepLink("snaps://open/items/5"), app));
         assertFalse(router.callHandlers(new DeepLink("snaps://open/blocked/1"), app));
-        assertEquals(Arrays.asList("all", "all", "items", "all", "default"), calls);
+        assertEquals(Arrays.asList("all", "all", "items", "all", "star", "all", "default"), calls);
     }
 
     enum S { A, B }

@@ -127,7 +127,9 @@ public class Router {
 
         public Object match(DeepLink deepLink) {
             List<String> otherPathSegments = deepLink.getUri().getPathSegments();
-            if (otherPathSegments.size() != pathSegments.size()) {
+            // A "*" segment matches the rest of the path, so the link may be longer there.
+            if (otherPathSegments.size() != pathSegments.size()
+                    && !(otherPathSegments.size() > pathSegments.size() && pathSegments.contains("*"))) {
                 return null;
             }
 

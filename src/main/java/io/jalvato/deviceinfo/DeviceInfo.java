@@ -134,6 +134,7 @@ public class DeviceInfo extends StateOwner<DeviceInfo.State> {
 
             if (cursor == null || !cursor.moveToFirst()) {
                 // fb app not found
+                if (cursor != null) cursor.close();
                 return;
             }
 
@@ -210,7 +211,7 @@ public class DeviceInfo extends StateOwner<DeviceInfo.State> {
                 .put("deviceIP", getIPAddress())
                 .put("deviceUUID", getUUID())
                 .put("gaid", getGAID())
-                .put("limitAdTracking", !getLimitedAdTracking())
+                .put("limitAdTracking", getLimitedAdTracking())
                 .put("facebookAttributionID", facebookAttributionId)
                 .put("systemAutoTime", systemAutoTime);
 

@@ -74,6 +74,9 @@ public class InstallReferrerProvider extends StateOwner<InstallReferrerProvider.
                         } catch (Exception ex) {
                             Logger.w("ReferrerDetails Remote Exception : " + ex.toString());
                             setFetched();
+                        } finally {
+                            // The details are read once, so the service connection is released.
+                            installReferObject.getClass().getMethod("endConnection").invoke(installReferObject);
                         }
                     } else if (method.getName().equals("onInstallReferrerServiceDisconnected")) {
                         Logger.w("onInstallReferrerServiceDisonnected");

@@ -24,12 +24,12 @@ import java.util.Map;
 @SuppressWarnings({"unused", "WeakerAccess"})
 public class StateOwner<S extends Enum> {
 
-    // Volatile because getState and once read it without the lock that setState holds.
+    // Volatile because getState reads it without the lock that setState holds.
     protected volatile S currentState;
 
     protected volatile S previousState;
 
-    // observe and once change these maps without locking, unlike setState.
+    // observe, once and setState use these maps under the same lock.
     private Map<S, List<Callback>>
             observers = new HashMap<>(),
             oneTimeCallbacks = new HashMap<>();
@@ -39,7 +39,7 @@ public class StateOwner<S extends Enum> {
      * @param state The state on which, your callback should be executed.
      * @param callback Callback to execute
      */
-    public void observe( S state, Callback callback) {
+    public synchronized void observe( S state, Callback callback) {
         // Callbacks for one state run in the order they were registered.
         List<Callback> callbacks = observers.get(state);
 
@@ -57,7 +57,7 @@ public class StateOwner<S extends Enum> {
      * @param state The state on which, your callback should be executed.
      * @param callback Callback to execute
      */
-    public void once(S state, Callback callback) {
+    public synchronized void once(S state, Callback callback) {
         // Identity comparison is enough because S is an enum. A match runs the callback now, and
         // it is never stored.
         if (currentState == state) {

@@ -185,8 +185,7 @@ public class EventQueue {
     }
 
     /**
-     * poll does not persist, so the queue is saved after each send. The secondary branch leaves
-     * the stored copy stale until the next write.
+     * poll does not persist, so the queue is saved after each request is handed on.
      */
     private void flush(RequestQueue queue) {
         while( true ) {
@@ -200,14 +199,15 @@ public class EventQueue {
                 eventRequest.makeSecondaryServerRequest().callAsync();
             } else {
                 sendNow(eventRequest);
-                queue.saveToOffline();
             }
+            queue.saveToOffline();
         }
     }
 
     private void localFlush(RequestQueue queue) {
         // Draining into a copy first keeps the loop from reading back requests that sendNow
-        // re-adds to the same queue while offline.
+        // re-adds to the same queue while offline. poll does not persist, so the drained queue
+        // is saved once it is empty.
         RequestQueue tempQueue = new RequestQueue("copyQueue");
         EventRequest tempRequest;
         while( true ) {
@@ -215,6 +215,7 @@ public class EventQueue {
             if (tempRequest == null) break;
             tempQueue.add(tempRequest);
         }
+        queue.saveToOffline();
         while( true ) {
             tempRequest = tempQueue.poll();
             if (tempRequest == null) return;
@@ -260,6 +261,7 @@ public class EventQueue {
                                 if(failQueue.isEmpty()) return;
                                 Logger.v("Retrying request after %d seconds.", request.retryDelay / 1000);
                                 failQueue.remove(request);
+                                failQueue.saveToOffline();
                                 sendNow(request);
                             }
                         });
@@ -283,7 +285,7 @@ public class EventQueue {
             if (isNetworkConnected()) {
                 EventQueue.this.context.unregisterReceiver(this);
                 Logger.i("Internet reconnected!");
-                flush(localFailQueue);
+                localFlush(localFailQueue);
             }
         }
     };

@@ -15,11 +15,6 @@ import org.json.JSONObject;
  */
 class EventRequest extends ABRequest implements JsonConvertible {
 
-    /**
-     * Last backoff delay in milliseconds, where 0 means never retried. It is persisted, so the
-     * backoff survives a reload.
-     */
-    int retryDelay = 0;
     int eventCategory;
 
     public EventRequest(int categoryNo, Param param) {
@@ -71,8 +66,8 @@ class EventRequest extends ABRequest implements JsonConvertible {
     }
 
     /**
-     * Wraps this request's method, URL and body in a plain ABRequest. The wrapper carries no
-     * retryDelay, so it is sent once with an empty callback.
+     * Wraps this request's method, URL and body in a plain ABRequest. The wrapper's retryDelay
+     * stays 0, and it is sent once with an empty callback.
      */
     public ABRequest makeSecondaryServerRequest() {
         ABRequest secondaryServerRequest = new ABRequest(

@@ -3,6 +3,7 @@ package io.jalvato.internal.networking;
 import android.os.Handler;
 import android.os.Looper;
 
+import io.jalvato.internal.Param;
 import io.jalvato.internal.log.Logger;
 import io.jalvato.internal.tasks.JalvaToExecutor;
 
@@ -11,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
 import java.util.UUID;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -29,6 +31,17 @@ public class ABRequest {
     public JSONObject body;
 
     /**
+     * Last backoff delay in milliseconds, where 0 means never retried. It is persisted, so the
+     * backoff survives a reload.
+     */
+    public int retryDelay = 0;
+
+    /**
+     * Set by RequestQueue.sendNow on each request it sends.
+     */
+    public boolean shouldBackoff = false;
+
+    /**
      * Replaces the single client shared by every request, including requests already waiting to be
      * sent.
      */
@@ -40,6 +53,27 @@ public class ABRequest {
         this.method = method;
         this.url = url;
         this.body = new JSONObject();
+    }
+
+    /**
+     * Inverse of toJson. Any missing key throws JSONException.
+     */
+    public static ABRequest fromJson(String jsonString) throws JSONException {
+        JSONObject jsonObject = new JSONObject(jsonString);
+        ABRequest request = new ABRequest(jsonObject.getString("method"), jsonObject.getString("url"));
+        request.body = jsonObject.getJSONObject("body");
+        request.retryDelay = jsonObject.getInt("retryDelay");
+        return request;
+    }
+
+    public JSONObject toJson() {
+        // These key names must match the ones fromJson reads.
+        return new Param()
+                .put("method", method)
+                .put("url", url)
+                .put("body", body)
+                .put("retryDelay", retryDelay)
+                .toJson();
     }
 
     /**

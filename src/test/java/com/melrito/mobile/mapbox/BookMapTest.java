@@ -107,6 +107,7 @@ public class BookMapTest {
         File file = new File(map.imagePath);
         assertEquals(new File(activity.getExternalCacheDir(), "snaps/mapbox"), file.getParentFile());
         assertTrue(file.length() > 0);
+        assertEquals(1280f / 685, map.imgData.cropRatio, 0.0001f);
         String[] expected = {"Seoul", "3", "Busan", "2", "Jeju", "1"};
         for (int i = 0; i < 6; i += 2) {
             assertEquals(expected[i], page.getTextControlByValue("location", "" + (i / 2 + 1)).text);
@@ -122,18 +123,24 @@ public class BookMapTest {
         assertTrue(lastPath().startsWith("/v4/"));
     }
 
-    /** Fits the places (lat, lon pairs) for a w x h layout; returns the path asked of the server. */
-    private String fit(int w, int h, double... latLon) throws Exception {
+    /** Puts the places (lat, lon pairs, idx 0, 2, 4...) in data; returns a w x h layout. */
+    private SnapsLayoutControl place(int w, int h, double... latLon) {
         data.clear();
         for (int i = 0; i < latLon.length; i += 2) {
             SnapsMapBoxData d = new SnapsMapBoxData();
-            d.setIdx(i / 2);
+            d.setIdx(i);
             d.setLatLng(new LatLng(latLon[i], latLon[i + 1]));
             data.add(d);
         }
         SnapsLayoutControl layout = new SnapsLayoutControl();
         layout.width = "" + w;
         layout.height = "" + h;
+        return layout;
+    }
+
+    /** Fits the places (lat, lon pairs) for a w x h layout; returns the path asked of the server. */
+    private String fit(int w, int h, double... latLon) throws Exception {
+        SnapsLayoutControl layout = place(w, h, latLon);
         String[] file = {null};
         offMain(map -> map.getStaticMapBestBoundaryUrl(data, layout, (path, size) -> file[0] = path));
         assertNotNull(file[0]);
@@ -142,15 +149,15 @@ public class BookMapTest {
 
     @Test
     public void markersJoinTheFirstShownMarkerTheyOverlapAndOver99UseTheIconUrl() throws Exception {
-        // at zoom 3 (the lowest) on the equator: B is 30 px east of A, C 60 px (overlapping B only), D far away
+        // at zoom 3 (the lowest) on the equator: B is 15 px east of A, C 30 px (overlapping B only), D far away
         double[] places = new double[2 * 102];
-        places[3] = 5.3;
-        places[5] = 10.6;
+        places[3] = 2.65;
+        places[5] = 5.3;
         places[7] = 80;
         String path = fit(600, 600, places);
 
         assertTrue(path, path.matches(".*/url-http%3A%2F%2Fstatic\\.example%2F.*%2FEst4_jj\\.png\\(0\\.0,0\\.0\\),"
-                + "pin-l-1\\+000\\(10\\.6,0\\.0\\),pin-l-1\\+000\\(80\\.0,0\\.0\\)/.*"));
+                + "pin-l-1\\+000\\(5\\.3,0\\.0\\),pin-l-1\\+000\\(80\\.0,0\\.0\\)/.*"));
         assertTrue(data.get(0).isMainOfOverlapIcon());
         assertEquals(100, data.get(0).getOverlapCount());
         assertFalse(data.get(1).isMainOfOverlapIcon());
@@ -163,5 +170,14 @@ public class BookMapTest {
         assertTrue(fit(300, 600, 37.5, 127).endsWith("/127.0,37.5,15/640x1280.png"));
         assertTrue(fit(600, 300, 0, 0, 0, 80).endsWith("/40.0,0.0,4/1280x640.png"));
         assertTrue(fit(600, 600, 0, -170, 0, 170).endsWith(",3/1280x1280.png"));
+
+        SnapsLayoutControl wide = place(600, 300, 0, 0, 0, 80);
+        List<SnapsMapBoxData> first = new ArrayList<>(data);
+        SnapsLayoutControl tall = place(300, 600, 37.5, 127);
+        offMain(map -> {                                  // a second fit on the same map: its own places and size
+            map.getStaticMapBestBoundaryUrl(first, wide, (path, size) -> { });
+            map.getStaticMapBestBoundaryUrl(data, tall, (path, size) -> { });
+        });
+        assertTrue(lastPath(), lastPath().endsWith("/127.0,37.5,15/640x1280.png"));
     }
 }

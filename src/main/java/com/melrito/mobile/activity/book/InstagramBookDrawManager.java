@@ -543,7 +543,7 @@ public class InstagramBookDrawManager {
 								imgData.THUMBNAIL_PATH = imgData.PATH;
 								imgData.F_IMG_WIDTH = String.valueOf(point.x);
 								imgData.F_IMG_HEIGHT = String.valueOf(point.y);
-								imgData.cropRatio = (point.x / point.y);
+								imgData.cropRatio = ((float) point.x / point.y);
 
 								snapsLayout.imgData = imgData;
 
@@ -676,7 +676,7 @@ public class InstagramBookDrawManager {
 
 		return true;
 	}
-	private Boolean mapboxSyncLock = false;
+	private volatile Boolean mapboxSyncLock = false;
 	private List<SnapsMapBoxData> getMapboxMarkerStrList() {
 		if(arrMapboxDataList == null) return null;
 		

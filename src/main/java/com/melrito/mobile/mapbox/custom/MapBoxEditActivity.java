@@ -231,15 +231,15 @@ public class MapBoxEditActivity extends CatchActivity implements View.OnClickLis
         rect1.set(
                 sPoint.x-(offset_w/2),
                 sPoint.y-(offset_h/2),
-                sPoint.x+offset_w,
-                sPoint.y+offset_h
+                sPoint.x+(offset_w/2),
+                sPoint.y+(offset_h/2)
         );
 
         rect2.set(
                 fPoint.x-(offset_w/2),
                 fPoint.y-(offset_h/2),
-                fPoint.x+offset_w,
-                fPoint.y+offset_h
+                fPoint.x+(offset_w/2),
+                fPoint.y+(offset_h/2)
         );
 
         // intersect() overwrites rect2 with the overlap, which is harmless here because rect2 is

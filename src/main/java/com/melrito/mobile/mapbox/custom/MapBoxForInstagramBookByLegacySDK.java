@@ -54,10 +54,10 @@ public class MapBoxForInstagramBookByLegacySDK extends SnapsMapBox {
 
     private SnapsLayoutControl mLayoutControl = null;
 
-    private Point mMapSize = null;
+    private volatile Point mMapSize = null;
     private Point mOutputSize = null;
 
-    private boolean isSyncLock = false;
+    private volatile boolean isSyncLock = false;
 
     public MapBoxForInstagramBookByLegacySDK(Activity activity, RelativeLayout mapvewLayer) {
         super(activity, mapvewLayer);
@@ -94,6 +94,9 @@ public class MapBoxForInstagramBookByLegacySDK extends SnapsMapBox {
         }
 
         m_arrMapboxDataList = arrOrigin;
+        // The locations and the output size are worked out again for this data and layout.
+        m_arrMarkersLocationList = null;
+        mOutputSize = null;
 
         mLayoutControl = layout;
 
@@ -387,6 +390,7 @@ public class MapBoxForInstagramBookByLegacySDK extends SnapsMapBox {
         LatLng tempLatLng = new LatLng(latlng);
         Marker newMarker = new Marker(mMapview, "", "", tempLatLng);
         newMarker.setMarker(getDefaultMarker());
+        marker.setIdx(index);
 
         try {
             marker.setIdx(m_arrMapboxDataList.get(index).getIdx());
@@ -395,7 +399,6 @@ public class MapBoxForInstagramBookByLegacySDK extends SnapsMapBox {
         }
         marker.setMarker(newMarker);
         marker.setLatlng(tempLatLng);
-        marker.setIdx(index);
         marker.setCnt(1);
         return marker;
     }
@@ -419,13 +422,13 @@ public class MapBoxForInstagramBookByLegacySDK extends SnapsMapBox {
 
         newbieRect.set((newbie.x - (markerWidth / 2)),
                        (newbie.y - (markerHeight / 2)),
-                       (newbie.x + (markerWidth)),
-                       (newbie.y + (markerHeight)));
+                       (newbie.x + (markerWidth / 2)),
+                       (newbie.y + (markerHeight / 2)));
 
         itemRect.set((old.x - (markerWidth / 2)),
                      (old.y - (markerHeight / 2)),
-                     (old.x + (markerWidth)),
-                     (old.y + (markerHeight)));
+                     (old.x + (markerWidth / 2)),
+                     (old.y + (markerHeight / 2)));
 
         return itemRect.intersect(newbieRect);
     }
@@ -563,8 +566,8 @@ public class MapBoxForInstagramBookByLegacySDK extends SnapsMapBox {
         int outputSizeHeight = STATIC_MAP_OUTPUT_SIZE;
 
         // The longer side stays at 1280 and the other side follows the ratio. For example,
-        // ratio 2.0 gives 1280 x 640. Once computed, the size is cached for the rest of this
-        // instance's life.
+        // ratio 2.0 gives 1280 x 640. Once computed, the size is cached until the next
+        // getStaticMapBestBoundaryUrl.
         if(layoutRatio != 1.0f) {
             if(layoutRatio > 1.0f) {
                 outputSizeHeight = (int)(STATIC_MAP_OUTPUT_SIZE / layoutRatio);
