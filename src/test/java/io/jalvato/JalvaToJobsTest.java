@@ -166,6 +166,7 @@ public class JalvaToJobsTest {
         SnapsJalvaTo.onProductBannerClick("c");
         SharedPreferences prefs = app.getSharedPreferences("ab_session", 0);
         assertTrue(TestServer.idleUntil(() -> prefs.getString("localFailQueue", "").contains("\"label\":\"c\""), 20000));
+        drain();                                          // the receiver is registered after the request is stored
         assertEquals(2, posts(9360).size());
         int[] checks = {0};                               // connected at the broadcast, then down again
         shadowOf(cm).setActiveNetworkInfo(new NetworkInfo(up) {
