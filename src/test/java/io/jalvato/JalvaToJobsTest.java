@@ -3,15 +3,20 @@ package io.jalvato;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentCallbacks2;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.appboy.AppboyUser;
 import com.appboy.Appboy;
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.melrito.common.trackers.SnapsJalvaTo;
 
 import io.jalvato.deeplink.DeepLink;
@@ -34,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import testsupport.TestServer;
 
@@ -113,6 +119,22 @@ public class JalvaToJobsTest {
 
     @Test
     public void sessionTracking() throws Exception {
+        ShadowPackageManager pm = shadowOf(app.getPackageManager()); // the Play Store's referrer service answers
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        store.versionCode = 84000000;
+        pm.installPackage(store);
+        ComponentName referrer = new ComponentName(store.packageName, "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        pm.addServiceIfNotPresent(referrer);
+        pm.addIntentFilterForService(referrer, new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
+        shadowOf(app).setComponentNameAndServiceForBindService(referrer, new IGetInstallReferrerService.Stub() {
+            @Override
+            public Bundle getInstallReferrer(Bundle request) {
+                Bundle details = new Bundle();
+                details.putString("install_referrer", "utm_source=test");
+                return details;
+            }
+        });
         JalvaTo.getLifecycleTracker().setPageTrackingEnabled(true);
         ActivityController<Activity> a = Robolectric.buildActivity(Activity.class).setup();
         Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy(); // a second first-run screen

@@ -76,7 +76,7 @@ public class InstallReferrerProvider extends StateOwner<InstallReferrerProvider.
                             setFetched();
                         } finally {
                             // The details are read once, so the service connection is released.
-                            installReferObject.getClass().getMethod("endConnection").invoke(installReferObject);
+                            InstallReferrerClient.getMethod("endConnection").invoke(installReferObject);
                         }
                     } else if (method.getName().equals("onInstallReferrerServiceDisconnected")) {
                         Logger.w("onInstallReferrerServiceDisonnected");
