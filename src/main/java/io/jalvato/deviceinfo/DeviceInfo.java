@@ -160,14 +160,14 @@ public class DeviceInfo extends StateOwner<DeviceInfo.State> {
         display.getMetrics(metrics);
         screenDensity = metrics.densityDpi;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Point size = new Point();
             display.getRealSize(size);
             screenWidth = size.x;
             screenHeight = size.y;
             deviceType = getDevideType(metrics, screenWidth, screenHeight);
 
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 screenWidth = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
                 screenHeight = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
@@ -342,7 +342,7 @@ public class DeviceInfo extends StateOwner<DeviceInfo.State> {
      * permission.
      */
     private boolean hasPermission(String permission) {
-        return (Build.VERSION.SDK_INT >= 23
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED)
                 || context.getPackageManager().checkPermission(permission,
                 context.getPackageName()) == PackageManager.PERMISSION_GRANTED;

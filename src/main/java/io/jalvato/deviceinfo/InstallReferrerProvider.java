@@ -43,9 +43,9 @@ public class InstallReferrerProvider extends StateOwner<InstallReferrerProvider.
      */
     public void getInstalledReferrer(){
         try{
-            Class InstallReferrerClient = Class.forName("com.android.installreferrer.api.InstallReferrerClient");
+            Class installReferrerClientClass = Class.forName("com.android.installreferrer.api.InstallReferrerClient");
 
-            final Object builder = InstallReferrerClient.getMethod("newBuilder", Context.class).invoke(null, context);
+            final Object builder = installReferrerClientClass.getMethod("newBuilder", Context.class).invoke(null, context);
             final Object installReferObject = builder.getClass().getMethod("build").invoke(builder);
 
             // Dispatches by method name. Any other call on the proxy returns null.
@@ -57,12 +57,12 @@ public class InstallReferrerProvider extends StateOwner<InstallReferrerProvider.
                     if (method.getName().equals("onInstallReferrerSetupFinished")) {
 
                         try {
-                            Class ReferrerDetails = Class.forName("com.android.installreferrer.api.ReferrerDetails");
-                            Method getInstall_referrer = installReferObject.getClass().getMethod("getInstallReferrer");
-                            Object referrerDetails = getInstall_referrer.invoke(installReferObject);
+                            Class referrerDetailsClass = Class.forName("com.android.installreferrer.api.ReferrerDetails");
+                            Method getInstallReferrer = installReferObject.getClass().getMethod("getInstallReferrer");
+                            Object referrerDetails = getInstallReferrer.invoke(installReferObject);
 
-                            Method getReferrerClickTimestampSeconds = ReferrerDetails.getMethod("getReferrerClickTimestampSeconds");
-                            Method getInstallBeginTimestampSeconds = ReferrerDetails.getMethod("getInstallBeginTimestampSeconds");
+                            Method getReferrerClickTimestampSeconds = referrerDetailsClass.getMethod("getReferrerClickTimestampSeconds");
+                            Method getInstallBeginTimestampSeconds = referrerDetailsClass.getMethod("getInstallBeginTimestampSeconds");
 
                             // Stores the raw second timestamps, then saves the config.
                             Config.getInstance().put("ReferrerClickTimestampSeconds", getReferrerClickTimestampSeconds.invoke(referrerDetails));
@@ -76,7 +76,7 @@ public class InstallReferrerProvider extends StateOwner<InstallReferrerProvider.
                             setFetched();
                         } finally {
                             // The details are read once, so the service connection is released.
-                            InstallReferrerClient.getMethod("endConnection").invoke(installReferObject);
+                            installReferrerClientClass.getMethod("endConnection").invoke(installReferObject);
                         }
                     } else if (method.getName().equals("onInstallReferrerServiceDisconnected")) {
                         Logger.w("onInstallReferrerServiceDisonnected");
@@ -93,7 +93,7 @@ public class InstallReferrerProvider extends StateOwner<InstallReferrerProvider.
 
             // Only these four reflective exceptions are caught. Any other exception propagates and
             // leaves the state VACANT.
-            InstallReferrerClient.getMethod("startConnection", Class.forName("com.android.installreferrer.api.InstallReferrerStateListener")).invoke(installReferObject, proxy);
+            installReferrerClientClass.getMethod("startConnection", Class.forName("com.android.installreferrer.api.InstallReferrerStateListener")).invoke(installReferObject, proxy);
 
         } catch (ClassNotFoundException ex) {
             Logger.w("ClassNotFoundException : " + ex.toString());

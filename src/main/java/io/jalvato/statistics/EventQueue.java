@@ -31,7 +31,7 @@ public class EventQueue {
      */
     public static boolean ensureRequestMode = true;
 
-    private static final IntentFilter RECONNECT_INTENT = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+    private static final IntentFilter RECONNECT_INTENT = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
     private SharedPreferences prefs;
     private ConnectivityManager cm;
 

@@ -37,13 +37,13 @@ public class SnapsJalvaTo {
     }
 
     /**
-     * key is sent as the currency and value as the total; every purchase is marked as not in-app.
+     * Every purchase is marked as not in-app.
      */
-    public static void completed(String key, int value) {
+    public static void completed(String currency, int totalValue) {
         PurchaseEvent purchaseEvent = new PurchaseEvent();
         purchaseEvent.setInAppPurchased(false)
-                .setCurrency(key)
-                .setTotalValue(value);
+                .setCurrency(currency)
+                .setTotalValue(totalValue);
 
         JalvaTo.getTracker().send(purchaseEvent);
     }

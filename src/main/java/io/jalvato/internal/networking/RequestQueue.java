@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import io.jalvato.internal.log.Logger;
 import io.jalvato.internal.tasks.JalvaToExecutor;
 
+import java.net.HttpURLConnection;
 import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -33,7 +34,7 @@ public class RequestQueue {
         @Override
         public void done(final ABRequest request, ABResponse response) {
             // Failed requests (except bad requests) are retried with a doubling delay until it exceeds the cap
-            if (response.isFailed() && response.status != 400) {
+            if (response.isFailed() && response.status != HttpURLConnection.HTTP_BAD_REQUEST) {
                 if (request.retryDelay == 0) {
                     request.retryDelay = 1000;
                 } else {
