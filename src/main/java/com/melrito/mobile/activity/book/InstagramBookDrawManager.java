@@ -120,10 +120,10 @@ public class InstagramBookDrawManager {
 
 	/**
 	 * progress 진행률
-	 * @param lisetner
+	 * @param listener
 	 */
-	public void setProgressListener(ProgressListener lisetner) {
-		this.progressListener = lisetner;
+	public void setProgressListener(ProgressListener listener) {
+		this.progressListener = listener;
 	}
 	
 	/**
@@ -170,8 +170,8 @@ public class InstagramBookDrawManager {
 		
 		// If initProgress has not run, maxProgress is 0. Any positive add then gives infinity,
 		// which the cast and min turn into 100.
-		float pecnt = curProgress / maxProgress * 100.0f;
-		updateProgress(Math.min((int)pecnt, 100));
+		float percent = curProgress / maxProgress * 100.0f;
+		updateProgress(Math.min((int)percent, 100));
 	}
 	
 	/**
@@ -348,10 +348,10 @@ public class InstagramBookDrawManager {
 		}
 
 		SnapsTextControl location = page.getTextControlByValue("location", drawLeftPage ? "0" : "1");
-		SnapsTextControl date = page.getTextControlByValue("feeling", drawLeftPage ? "0" : "1");
+		SnapsTextControl feeling = page.getTextControlByValue("feeling", drawLeftPage ? "0" : "1");
 		SnapsTextControl post_date = page.getTextControlByValue("postdate", drawLeftPage ? "0" : "1");
-		id = ((SnapsTextControl) page.getTextControlByValue("id", drawLeftPage ? "0" : "1"));
-		comment = ((SnapsTextControl) page.getTextControlByValue("comment", drawLeftPage ? "0" : "1"));
+		id = page.getTextControlByValue("id", drawLeftPage ? "0" : "1");
+		comment = page.getTextControlByValue("comment", drawLeftPage ? "0" : "1");
 		curPosY = id.getIntY();
 
 		if (post.commentList != null && post.commentList.size() > 0) {
@@ -391,7 +391,7 @@ public class InstagramBookDrawManager {
 			location.text = CalcViewRectUtil.getEllipticalSingLineString(context, location.format.fontFace, location.format.fontSize, post.location.name, 1.0f, 203);
 		}
 
-		date.text = "" + post.likeCount;
+		feeling.text = "" + post.likeCount;
 		post_date.text = BookMaker.getFormattedDateString(post.createdDate, "dd MMM yyyy");
 
 		post.caption = StringUtil.CleanInvalidXmlChars(post.caption);
@@ -399,13 +399,13 @@ public class InstagramBookDrawManager {
 		boolean ellipsisComment = false;
 
 		if (withCaption) {
-			SnapsTextControl captionIdCopy = ((SnapsTextControl) id.copyControl());
+			SnapsTextControl captionIdCopy = id.copyControl();
 			captionIdCopy.text = CalcViewRectUtil.getEllipticalSingLineString(context, captionIdCopy.format.fontFace, captionIdCopy.format.fontSize, post.owner.name, 1.0f, 202);
 			page.addControl(captionIdCopy);
 
 			curPosY += 10;
 
-			SnapsTextControl commentCopy = ((SnapsTextControl) comment.copyControl());
+			SnapsTextControl commentCopy = comment.copyControl();
 			MultiLineTextData mltd = CalcViewRectUtil.getTextControlRect(context, commentCopy.format.fontFace, commentCopy.format.fontSize, commentCopy.getIntWidth(), post.caption, 1.0f, 202, 6f);
 			if (mltd.getLineTexts().size() > maxCaptionLines) {
 				ArrayList<String> tempStr = new ArrayList<String>();
@@ -437,7 +437,7 @@ public class InstagramBookDrawManager {
 			for (int i = 0; i < post.commentList.size(); i++) {
 				CommentData commentData = post.commentList.get(i);
 
-				SnapsTextControl content = ((SnapsTextControl) comment.copyControl());
+				SnapsTextControl content = comment.copyControl();
 				MultiLineTextData mltd = CalcViewRectUtil.getTextControlRect(context, content.format.fontFace, content.format.fontSize, content.getIntWidth(), commentData.content, 1.0f, 202, 6f);
 				// A comment longer than 4 lines is cut to 4 lines plus "......".
 				if (mltd.getLineTexts().size() > 4) {
@@ -457,7 +457,7 @@ public class InstagramBookDrawManager {
 					break;
 				}
 
-				SnapsTextControl contentCopy = ((SnapsTextControl) id.copyControl());
+				SnapsTextControl contentCopy = id.copyControl();
 				contentCopy.text = CalcViewRectUtil.getEllipticalSingLineString(context, contentCopy.format.fontFace, contentCopy.format.fontSize, commentData.owner.name, 1.0f, 202);
 				contentCopy.y = "" + curPosY;
 				// The owner name takes 10 units above the comment text.
@@ -477,7 +477,7 @@ public class InstagramBookDrawManager {
 		}
 
 		if (ellipsisComment) {
-			SnapsTextControl ellipsisCopy = ((SnapsTextControl) id.copyControl());
+			SnapsTextControl ellipsisCopy = id.copyControl();
 			ellipsisCopy.text = ".....";
 			ellipsisCopy.y = "" + curPosY;
 			page.addControl(ellipsisCopy);
@@ -547,8 +547,6 @@ public class InstagramBookDrawManager {
 
 								snapsLayout.imgData = imgData;
 
-								snapsLayout.imgData = imgData;
-
 								snapsLayout.imagePath = imgData.PATH;
 								snapsLayout.thumPath = imgData.THUMBNAIL_PATH;
 								snapsLayout.imageLoadType = imgData.KIND;
@@ -591,7 +589,7 @@ public class InstagramBookDrawManager {
 		}
 
 
-		List<SnapsMapBoxData> markerDatas = getMapboxMarkerStrList();
+		List<SnapsMapBoxData> markerDatas = getMapboxMarkerDataList();
 		if (markerDatas == null || markerDatas.isEmpty())
 			return true;
 
@@ -677,7 +675,7 @@ public class InstagramBookDrawManager {
 		return true;
 	}
 	private volatile Boolean mapboxSyncLock = false;
-	private List<SnapsMapBoxData> getMapboxMarkerStrList() {
+	private List<SnapsMapBoxData> getMapboxMarkerDataList() {
 		if(arrMapboxDataList == null) return null;
 		
 		List<SnapsMapBoxData> markerDatas = new ArrayList<SnapsMapBoxData>();

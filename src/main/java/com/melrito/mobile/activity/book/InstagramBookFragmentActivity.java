@@ -195,12 +195,12 @@ public class InstagramBookFragmentActivity extends SNSBookFragmentActivity {
 
 				@Override
 				public void onComplete(Object obj) {
-					drawManager.addProgress(1);
+					drawManager.addProgress(InstagramBookDrawManager.PROCESS_TYPE_REQUEST_ONCE);
 
-					ArrayList<?> images = (ArrayList<?>) obj;
+					ArrayList<?> pendingRequests = (ArrayList<?>) obj;
 					// Only a callback with an empty list marks the images as done; non-empty
 					// results just advance the progress.
-					if (images.size() < 1)
+					if (pendingRequests.size() < 1)
 						getMaxImageDone = true;
 					if (getMaxImageDone && getTemplateDone)
 						calcTemplate();
