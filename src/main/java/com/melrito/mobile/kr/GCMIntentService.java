@@ -59,12 +59,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// Any exception from a malformed payload is logged here rather than stopping the
 			// service.
 			try {
-				String set = intent.getExtras().toString();
-				errorhandle.logger.Logg.d(" set set " + set);
+				String extras = intent.getExtras().toString();
+				Logg.d(" set set " + extras);
 
 				String msg = intent.getStringExtra("message");
 				String msgTitle = intent.getStringExtra("title");
-				String rcvTypr = intent.getStringExtra("rcvType");
+				String rcvType = intent.getStringExtra("rcvType");
 				String imagePath = intent.getStringExtra("imgPath");
 				String targetPath = intent.getStringExtra("targetUrl");
 				String imageinclude = intent.getStringExtra("imgInclude");
@@ -73,7 +73,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				// Nothing is shown while Config.IS_MAKE_RUNNING() is true. Any rcvType other than
 				// the three below shows nothing.
 				if(msg != null && !Config.IS_MAKE_RUNNING()) {
-					if(rcvTypr.equals("221001")) {//푸시 공지 (상단바 푸시만)
+					if(rcvType.equals("221001")) {//푸시 공지 (상단바 푸시만)
 						NotifyUtil.GCMContents contents = new NotifyUtil.GCMContents();
 						contents.setTitle(StringUtil.getURLDecode(msgTitle, "euc-kr"));
 						contents.setMsg(StringUtil.getURLDecode(msg, "euc-kr"));
@@ -81,11 +81,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 						contents.setFullTarget(targetfullPath);
 						contents.setBigImgPath(SnapsAPI.DOMAIN() + imagePath);
 						NotifyUtil.notify(context, contents, true);
-					} else if(rcvTypr.equals("221002")) {//팝업 푸시
+					} else if(rcvType.equals("221002")) {//팝업 푸시
 						// The popup gets the bare imagePath, while the notification gets it
 						// prefixed with SnapsAPI.DOMAIN().
 						NotifyUtil.wakePush(context, StringUtil.getURLDecode(msg, "euc-kr"), StringUtil.getURLDecode(msgTitle, "euc-kr"), imagePath, targetPath, true, imageinclude, targetfullPath);
-					} else if(rcvTypr.equals("221005")) {//상단바 + 팝업 푸시
+					} else if(rcvType.equals("221005")) {//상단바 + 팝업 푸시
 						NotifyUtil.GCMContents contents = new NotifyUtil.GCMContents();
 						contents.setTitle(StringUtil.getURLDecode(msgTitle, "euc-kr"));
 						contents.setMsg(StringUtil.getURLDecode(msg, "euc-kr"));
@@ -104,9 +104,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	public static String getBase64decode(String msg) {
-		// Flag 0 is Base64.DEFAULT. The bytes become a String in the platform default charset.
-		byte[] enc64 = android.util.Base64.decode(msg, 0);
-		return new String(enc64);
+		// The bytes become a String in the platform default charset.
+		byte[] decoded = Base64.decode(msg, Base64.DEFAULT);
+		return new String(decoded);
 	}
 
 	@Override

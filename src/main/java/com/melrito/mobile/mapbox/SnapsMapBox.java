@@ -69,7 +69,7 @@ public abstract class SnapsMapBox {
 			return;
 		
 		// API 21 added the theme-aware overload. The older call is deprecated.
-		if(Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			mDefaultMarkerDrawable = mActivity.getResources().getDrawable(R.drawable.img_mapbox_pin_black, null);
 		}else{
 			mDefaultMarkerDrawable = mActivity.getResources().getDrawable(R.drawable.img_mapbox_pin_black);

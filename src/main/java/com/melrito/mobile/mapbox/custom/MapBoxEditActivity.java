@@ -19,6 +19,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.mapbox.mapboxsdk.geometry.BoundingBox;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.overlay.Marker;
+import com.mapbox.mapboxsdk.tileprovider.constants.TileLayerConstants;
 import com.mapbox.mapboxsdk.views.MapView;
 import com.mapbox.mapboxsdk.views.util.Projection;
 import com.melrito.common.utils.ui.UIUtil;
@@ -76,10 +77,10 @@ public class MapBoxEditActivity extends CatchActivity implements View.OnClickLis
         // Must be set before getRegionSize below, which reads mOutputSize.x; 1280/978 gives the
         // width-to-height ratio of about 1.309 the capture region is shaped to.
         mOutputSize = new Point(1280, 978);
-        // Must run before setMaboxDataList, which fits the initial zoom to this region size.
+        // Must run before setMapboxDataList, which fits the initial zoom to this region size.
         mRegionSize = getRegionSize(regionView, ((float)mOutputSize.x / (float)mOutputSize.y));
 
-        setMaboxDataList();
+        setMapboxDataList();
 
         // The first pass clusters every marker, whether or not it is on screen.
         doMarkerClustering(true);
@@ -127,7 +128,7 @@ public class MapBoxEditActivity extends CatchActivity implements View.OnClickLis
 
 
 
-        // Needs at least one marker; setMaboxDataList always adds one, because on the first pass
+        // Needs at least one marker; setMapboxDataList always adds one, because on the first pass
         // the bound is nextInt(200) + 5, which is at least 5. The first marker is always shown,
         // even when it is off screen.
         Marker first_marker = m_arrMarkers.get(0);
@@ -187,9 +188,9 @@ public class MapBoxEditActivity extends CatchActivity implements View.OnClickLis
         // Projects at zoom 22, then steps back one level per doubling of the excess. For example,
         // a box 4096 px wide at zoom 22 on a 1024 px screen has a ratio of 4, so log2 gives 2 and
         // the zoom is 20.
-        RectF box = Projection.toMapPixels(boundingBox, 22.0f, mTempRect);
-        final double zoomHeight = 22.0f - (float) (Math.log(box.height() / screenSize.y) / Math.log(2));
-        final double zoomWidth  = 22.0f - (float) (Math.log(box.width()  / screenSize.x)  / Math.log(2));
+        RectF box = Projection.toMapPixels(boundingBox, TileLayerConstants.MAXIMUM_ZOOMLEVEL, mTempRect);
+        final double zoomHeight = TileLayerConstants.MAXIMUM_ZOOMLEVEL - (float) (Math.log(box.height() / screenSize.y) / Math.log(2));
+        final double zoomWidth  = TileLayerConstants.MAXIMUM_ZOOMLEVEL - (float) (Math.log(box.width()  / screenSize.x)  / Math.log(2));
         // Flooring picks the lower level, so the box still fits along both axes.
         return Math.floor(Math.min(zoomHeight, zoomWidth));
     }
@@ -218,33 +219,33 @@ public class MapBoxEditActivity extends CatchActivity implements View.OnClickLis
      * */
     private boolean isIntersectMarkers(Marker first, Marker second) {
 
-        PointF fPoint = new PointF();
-        PointF sPoint = new PointF();
-        mapView.getProjection().toPixels(first.getPosition(), fPoint);
-        mapView.getProjection().toPixels(second.getPosition(), sPoint);
+        PointF firstPoint = new PointF();
+        PointF secondPoint = new PointF();
+        mapView.getProjection().toPixels(first.getPosition(), firstPoint);
+        mapView.getProjection().toPixels(second.getPosition(), secondPoint);
 
-        RectF rect1 = new RectF();
-        RectF rect2 = new RectF();
-        int offset_w = defaultMarker.getIntrinsicWidth();
-        int offset_h = defaultMarker.getIntrinsicHeight();
+        RectF secondRect = new RectF();
+        RectF firstRect = new RectF();
+        int markerWidth = defaultMarker.getIntrinsicWidth();
+        int markerHeight = defaultMarker.getIntrinsicHeight();
 
-        rect1.set(
-                sPoint.x-(offset_w/2),
-                sPoint.y-(offset_h/2),
-                sPoint.x+(offset_w/2),
-                sPoint.y+(offset_h/2)
+        secondRect.set(
+                secondPoint.x-(markerWidth/2),
+                secondPoint.y-(markerHeight/2),
+                secondPoint.x+(markerWidth/2),
+                secondPoint.y+(markerHeight/2)
         );
 
-        rect2.set(
-                fPoint.x-(offset_w/2),
-                fPoint.y-(offset_h/2),
-                fPoint.x+(offset_w/2),
-                fPoint.y+(offset_h/2)
+        firstRect.set(
+                firstPoint.x-(markerWidth/2),
+                firstPoint.y-(markerHeight/2),
+                firstPoint.x+(markerWidth/2),
+                firstPoint.y+(markerHeight/2)
         );
 
-        // intersect() overwrites rect2 with the overlap, which is harmless here because rect2 is
-        // local.
-        return rect2.intersect(rect1);
+        // intersect() overwrites firstRect with the overlap, which is harmless here because firstRect
+        // is local.
+        return firstRect.intersect(secondRect);
     }
 
 
@@ -252,7 +253,7 @@ public class MapBoxEditActivity extends CatchActivity implements View.OnClickLis
     /**
      * 테스트용 맵박스 좌표 데이터를 추가시키는 함수
      * */
-    private void setMaboxDataList() {
+    private void setMapboxDataList() {
 
         float positionLat[] = new float[] { 35f, 35f, 35f, 35f,      34f, 34f, 34f, 34f, 34f,34f, 34f, 34f, 34f, 34f,34f, 34f, 34f, 34f, 34f,34f, 34f, 34f, 34f,        36f, 36f, 36f, 36f, 36f,36f, 36f,     36f, 36f, 36f, 36f, 36f,36f, 36f, 36f, 36f, 36f,36f, 36f, 37f, 37f, 37f, 40f,42f, 18f, 19f };
         float positionLng[] = new float[] { 126f, 126f, 126f, 126f, 126f, 126f, 126f, 126f, 126f,126f, 126f, 126f, 126f, 126f,126f, 126f, 126f, 126f, 126f,126f, 126f, 126f,        127f, 127f, 127f, 127f, 127f,127f, 127f, 124f, 124f, 55f,33f };
@@ -300,11 +301,10 @@ public class MapBoxEditActivity extends CatchActivity implements View.OnClickLis
         // / 1.309 gives a height of 825.
         int regionWidth = Math.min(screenWidth , mOutputSize.x);
 
-        int width = regionWidth;
-        int height = (int)((float)width / dest_width_ratio);
+        int height = (int)((float)regionWidth / dest_width_ratio);
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) regionView.getLayoutParams();
-        params.width = width;
+        params.width = regionWidth;
         params.height = height;
 
         regionView.setLayoutParams(params);

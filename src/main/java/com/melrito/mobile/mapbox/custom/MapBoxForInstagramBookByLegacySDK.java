@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import com.mapbox.mapboxsdk.geometry.BoundingBox;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.overlay.Marker;
+import com.mapbox.mapboxsdk.tileprovider.constants.TileLayerConstants;
 import com.mapbox.mapboxsdk.views.MapView;
 import com.mapbox.mapboxsdk.views.util.Projection;
 import com.melrito.common.structure.control.SnapsLayoutControl;
@@ -59,8 +60,8 @@ public class MapBoxForInstagramBookByLegacySDK extends SnapsMapBox {
 
     private volatile boolean isSyncLock = false;
 
-    public MapBoxForInstagramBookByLegacySDK(Activity activity, RelativeLayout mapvewLayer) {
-        super(activity, mapvewLayer);
+    public MapBoxForInstagramBookByLegacySDK(Activity activity, RelativeLayout mapviewLayer) {
+        super(activity, mapviewLayer);
     }
 
     @Override
@@ -107,7 +108,7 @@ public class MapBoxForInstagramBookByLegacySDK extends SnapsMapBox {
 
     public void releaseInstance() {
         // This deletes the map box cache image folder, and any failure is swallowed.
-        delelteAllCacheFiles();
+        deleteAllCacheFiles();
     }
 
     private void fitMapBounds(final BoundingBox boundary, final IOnSnapsMapboxMoveListener listener) {
@@ -197,7 +198,7 @@ public class MapBoxForInstagramBookByLegacySDK extends SnapsMapBox {
         }
     }
 
-    private void clusteringProccess(final IOnSnapsMapboxMarkerFitListener markerFitListener) {
+    private void clusteringProcess(final IOnSnapsMapboxMarkerFitListener markerFitListener) {
         if(getMarkerLocations() == null) {
             if (markerFitListener != null) {
                 markerFitListener.onFinishedFit(null, null);
@@ -214,13 +215,13 @@ public class MapBoxForInstagramBookByLegacySDK extends SnapsMapBox {
         for (int i = 1; i < getMarkerLocations().size(); i++) {
             LatLng tempLatLng = getMarkerLocations().get(i);
             boolean isIntersect = false;
-            for(SnapsMapBoxMarker maker : m_arrShownMarkerList) { // 기존에 마커 별로 겹치는지 계산
-                if(maker == null) {
+            for(SnapsMapBoxMarker shownMarker : m_arrShownMarkerList) { // 기존에 마커 별로 겹치는지 계산
+                if(shownMarker == null) {
                     continue;
                 }
 
-                if(isIntersectMarkers(maker.getLatlng(), tempLatLng)) {
-                    maker.addCounter();
+                if(isIntersectMarkers(shownMarker.getLatlng(), tempLatLng)) {
+                    shownMarker.addCounter();
                     isIntersect = true;
                     break;
                 }
@@ -256,7 +257,7 @@ public class MapBoxForInstagramBookByLegacySDK extends SnapsMapBox {
 
         removeAllMarkers(new IOnSnapsMapboxMoveListener() {
             @Override public void onMoveFinished() {
-                clusteringProccess(markerFitListener);
+                clusteringProcess(markerFitListener);
             }
         });
     }
@@ -468,7 +469,7 @@ public class MapBoxForInstagramBookByLegacySDK extends SnapsMapBox {
         }
     }
 
-    private void delelteAllCacheFiles() {
+    private void deleteAllCacheFiles() {
         if (mActivity == null) {
             return;
         }
@@ -486,17 +487,17 @@ public class MapBoxForInstagramBookByLegacySDK extends SnapsMapBox {
      */
     private double minimumZoomForBoundingBox(final BoundingBox boundaryBox, Point outputSize) {
         //최대 줌 레벨(22) 기준 픽셀 크기로 계산
-        RectF viewRect = Projection.toMapPixels(boundaryBox, 22.0f, mTempRect);
+        RectF viewRect = Projection.toMapPixels(boundaryBox, TileLayerConstants.MAXIMUM_ZOOMLEVEL, mTempRect);
 
         // Both axes are measured at zoom 22 and scaled down by powers of two until the box fits in
         // 80% of the output. Example: a box 1,048,576 px wide at zoom 22 and an output 1280 px
-        // wide gives 1,048,576 / (1280 × 0.8) = 1024 = 2^10, so zoom1 = 22 − 10 = 12.
-        float zoom1 = 22.0f - (float) (Math.log(viewRect.width() / ((outputSize.x) * (1.0f - DEFAULT_PADDING_MARKER_IN_MAPVIEW.x))) / Math.log(2.0));
-        float zoom2 = 22.0f - (float) (Math.log(viewRect.height() / ((outputSize.y) * (1.0f - DEFAULT_PADDING_MARKER_IN_MAPVIEW.y))) / Math.log(2.0));
+        // wide gives 1,048,576 / (1280 × 0.8) = 1024 = 2^10, so zoomForWidth = 22 − 10 = 12.
+        float zoomForWidth = TileLayerConstants.MAXIMUM_ZOOMLEVEL - (float) (Math.log(viewRect.width() / ((outputSize.x) * (1.0f - DEFAULT_PADDING_MARKER_IN_MAPVIEW.x))) / Math.log(2.0));
+        float zoomForHeight = TileLayerConstants.MAXIMUM_ZOOMLEVEL - (float) (Math.log(viewRect.height() / ((outputSize.y) * (1.0f - DEFAULT_PADDING_MARKER_IN_MAPVIEW.y))) / Math.log(2.0));
 
         // The smaller of the two zooms is taken so that both width and height fit. It is floored
         // so the box never overflows, then clamped to 3..15.
-        double zoom_calc = Math.floor(Math.min(zoom2, zoom1));
+        double zoom_calc = Math.floor(Math.min(zoomForHeight, zoomForWidth));
 
         if(zoom_calc > MAX_ZOOM_LEV) {
             zoom_calc = MAX_ZOOM_LEV;
@@ -548,12 +549,9 @@ public class MapBoxForInstagramBookByLegacySDK extends SnapsMapBox {
     }
 
     private Point getOutputSize() {
-        Point result = null;
-
         if(mLayoutControl == null) {
             // With no layout the output is a square and is not cached.
-            result = new Point(STATIC_MAP_OUTPUT_SIZE, STATIC_MAP_OUTPUT_SIZE);
-            return result;
+            return new Point(STATIC_MAP_OUTPUT_SIZE, STATIC_MAP_OUTPUT_SIZE);
         }
 
         if(mOutputSize != null) {

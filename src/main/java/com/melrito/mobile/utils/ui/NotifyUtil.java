@@ -45,7 +45,7 @@ public class NotifyUtil {
 	public static void notify(Context context, GCMContents contents, boolean bigImage) {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					context.getString(R.string.push_channel_name), NotificationManager.IMPORTANCE_HIGH));
 			builder = new Notification.Builder(context, CHANNEL_ID);

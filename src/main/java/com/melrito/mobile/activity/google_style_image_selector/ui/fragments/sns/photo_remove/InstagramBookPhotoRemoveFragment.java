@@ -19,9 +19,9 @@ public class InstagramBookPhotoRemoveFragment extends SNSBookRemoveStyleBaseFrag
     }
 
     @Override
-    protected void setLoadIndex(int iEachTotalImgCount, int iListSize) {
+    protected void setLoadIndex(int iPage, int iListSize) {
         // 페이징 여부(isMoreImg) 체크
-        iStartIdx = iListSize - 1 - iEachTotalImgCount * 30;
+        iStartIdx = iListSize - 1 - iPage * 30;
         iEndIdx   = iStartIdx - 30 + 1;
 
         isMoreImg = (iEndIdx > 0);
@@ -33,22 +33,22 @@ public class InstagramBookPhotoRemoveFragment extends SNSBookRemoveStyleBaseFrag
         if (insta.getPostList() == null || insta.getPostList().isEmpty()) {
             return false;
         }
-        LinkedList<PostData> mQueue = new LinkedList<PostData>();
+        LinkedList<PostData> postQueue = new LinkedList<PostData>();
         // The i > -1 check cuts off the negative end index of the last page.
         for (int i = iStartIdx; i >= iEndIdx && i > -1; i--) {
-            PostData post = (PostData) insta.getPostList().get(i);
+            PostData post = insta.getPostList().get(i);
             if (post != null) {
-                mQueue.add(post);
+                postQueue.add(post);
             }
         }
 
         // Returns false when the page had no non-null posts, so nothing is added.
-        if (mQueue.isEmpty()) {
+        if (postQueue.isEmpty()) {
             return false;
         }
 
-        while (!mQueue.isEmpty()) {
-            PostData post = mQueue.poll();
+        while (!postQueue.isEmpty()) {
+            PostData post = postQueue.poll();
             if (post == null) {
                 continue;
             }

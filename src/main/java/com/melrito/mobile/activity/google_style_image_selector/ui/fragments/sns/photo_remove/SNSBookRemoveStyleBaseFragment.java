@@ -3,6 +3,7 @@ package com.melrito.mobile.activity.google_style_image_selector.ui.fragments.sns
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,7 +56,7 @@ public abstract class SNSBookRemoveStyleBaseFragment extends Fragment {
             String title = item.get("Title");
             cell.setText(title != null && title.length() > 0 ? title : item.get("Thumnail"));
             boolean picked = ImageSelectUtils.getSelectImageHolder().getSelectImgKeyList().contains(item.get("Id"));
-            cell.setBackgroundColor(picked ? 0xFF3897F0 : 0);
+            cell.setBackgroundColor(picked ? 0xFF3897F0 : Color.TRANSPARENT);
             return cell;
         }
     };
@@ -64,8 +65,8 @@ public abstract class SNSBookRemoveStyleBaseFragment extends Fragment {
         this.type = type;
     }
 
-    /** Sets iStartIdx, iEndIdx and isMoreImg for the page iEachTotalImgCount of iListSize items. */
-    protected abstract void setLoadIndex(int iEachTotalImgCount, int iListSize);
+    /** Sets iStartIdx, iEndIdx and isMoreImg for the page iPage of iListSize items. */
+    protected abstract void setLoadIndex(int iPage, int iListSize);
 
     /** Adds the items iStartIdx..iEndIdx to m_arrAllDataList; false when none was added. */
     protected abstract boolean addImageData();
